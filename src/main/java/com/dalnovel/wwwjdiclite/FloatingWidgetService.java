@@ -738,6 +738,7 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
     public void onDestroy()
     {
         super.onDestroy();
+        Instance = null;
         if (mFloatingWidgetView != null)
             mWindowManager.removeView(mFloatingWidgetView);
         if (removeFloatingWidgetView != null)
