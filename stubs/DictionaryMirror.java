@@ -77,7 +77,7 @@ public class DictionaryMirror {
             List<String> senses = Arrays.asList(line.substring(firstSlash + 1).split("/"));
             boolean common = senses.contains("(P)");
 
-            boolean matches = word.startsWith(text) || (!reading.isEmpty() && reading.startsWith(text));
+            boolean matches = word.startsWith(text) || reading.startsWith(text);
             if (type != 'J') {
                 for (String sense : senses) {
                     // Tags such as "(n)" or "(2)" are not words of the sense.

@@ -125,8 +125,7 @@ public class WwwJdicLiteTest {
 
     @Test
     public void aStartAfterTheServiceStoppedStartsANewOne() {
-        ServiceController<FloatingWidgetService> controller = Robolectric.buildService(FloatingWidgetService.class).create();
-        controller.destroy();
+        startService().destroy();
         Robolectric.buildActivity(MainActivity.class, selected("cat")).create();
         assertNotNull(shadowOf(app).getNextStartedService());
     }
