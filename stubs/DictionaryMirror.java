@@ -1,7 +1,7 @@
 /*
  * Stand-in for one online Japanese dictionary mirror (the five that wwwJDIC.java names), which
  * can't be reached from here. It answers what wwwJDIC.Search sends,
- * GET <path>?<dictionary code>ZU<search type><text>, from the EDICT-format file
+ * GET <path>?<dictionary code>ZU<search type><URL-encoded text>, from the EDICT-format file
  * edict-<dictionary code>.txt in its data folder: one entry a line, "WORD [READING] /sense/.../",
  * "(P)" marking a common word; a code without a file has no entries. Search types: J matches the
  * start of the word or the reading; E, P, Q and R match those or a whole word of a sense; P keeps
@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,8 +49,8 @@ public class DictionaryMirror {
 
     private static void answer(Socket socket, Path dataFolder) throws IOException {
         InputStream in = new BufferedInputStream(socket.getInputStream());
-        // Ion puts the searched text into the request line as raw UTF-8, spaces included, so the
-        // target is everything between the method and the protocol version.
+        // The target is everything between the method and the protocol version; the searched text
+        // in it is percent-encoded.
         String requestLine = readLine(in);
         while (!readLine(in).isEmpty()) { }   // the headers are not needed
         int targetStart = requestLine.indexOf(' ') + 1;
@@ -59,7 +60,7 @@ public class DictionaryMirror {
             reply(socket, "400 Bad Request", "<html><body>Bad request</body></html>\n");
             return;
         }
-        List<String> found = search(dataFolder.resolve("edict-" + query.group(1) + ".txt"), query.group(2).charAt(0), query.group(3).trim());
+        List<String> found = search(dataFolder.resolve("edict-" + query.group(1) + ".txt"), query.group(2).charAt(0), URLDecoder.decode(query.group(3), StandardCharsets.UTF_8).trim());
         String entries = found.isEmpty() ? "<p>No matches were found.</p>" : "<pre>\n" + String.join("\n", found) + "\n</pre>";
         reply(socket, "200 OK", "<html><body>\n" + entries + "\n</body></html>\n");
     }

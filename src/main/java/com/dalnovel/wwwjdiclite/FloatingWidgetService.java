@@ -488,7 +488,7 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
                                         // height, plus the status bar, so the larger icon stays
                                         // centred and on screen.
                                         paramRemove.x = (int) ((szWindow.x - removeFloatingWidgetView.getWidth() - remove_img_width * .5) / 2);
-                                        paramRemove.y = (szWindow.y - removeFloatingWidgetView.getHeight() - remove_img_height) + getStatusBarHeight();
+                                        paramRemove.y = (szWindow.y - removeFloatingWidgetView.getHeight() - remove_img_height) - getStatusBarHeight();
 
                                         mWindowManager.updateViewLayout(removeFloatingWidgetView, paramRemove);
                                     }
@@ -496,7 +496,7 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
                                     // While inside the zone the widget is pinned over the remove
                                     // icon, and the break skips the drag position applied below.
                                     layoutParams.x = (szWindow.x - mFloatingWidgetView.getWidth()) / 2;
-                                    layoutParams.y = (szWindow.y - mFloatingWidgetView.getHeight()) + getStatusBarHeight();
+                                    layoutParams.y = (szWindow.y - mFloatingWidgetView.getHeight()) - getStatusBarHeight();
 
                                     mWindowManager.updateViewLayout(mFloatingWidgetView, layoutParams);
                                     break;

@@ -2,6 +2,7 @@ package com.dalnovel.wwwjdiclite;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.support.v4.widget.TextViewCompat;
 import android.text.Html;
 import android.text.TextUtils;
@@ -139,9 +140,8 @@ public class wwwJDIC {
         floatingWidgetView.findViewById(R.id.noMatches).setVisibility(View.GONE);
 
         // query: dictionary + lookup type + search type + searched text
-        String url = dictionary + dictionaryLookUp + dictionarySearchType + searchedText;
-        // searchedText is appended without URL encoding, so spaces and reserved characters reach
-        // the mirror as typed.
+        // searchedText is URL-encoded, so spaces and reserved characters reach the mirror as typed.
+        String url = dictionary + dictionaryLookUp + dictionarySearchType + Uri.encode(searchedText);
         Builders.Any.B ionBuilder = Ion.with(context).load(mirrorUrl + url);
         // On a network failure result is null, and ParseResult shows the no-internet text for it.
         ionBuilder.asString().setCallback(new FutureCallback<String>() {

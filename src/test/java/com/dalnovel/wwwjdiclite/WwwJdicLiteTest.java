@@ -151,6 +151,9 @@ public class WwwJdicLiteTest {
         assertEquals(app.getColor(R.color.colorBackground), ((ColorDrawable) entry(panel, 0).getBackground()).getColor());
         assertEquals(app.getColor(R.color.colorBackgroundDark), ((ColorDrawable) entry(panel, 1).getBackground()).getColor());
         assertEquals(View.VISIBLE, entries(panel).getChildAt(5).getVisibility());
+
+        search(panel, "C#");   // the text reaches the mirror whole, reserved characters included
+        assertEquals(List.of("C#"), shownWords(panel));
     }
 
     @Test
