@@ -91,7 +91,7 @@ public class WwwJdicLiteTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
 
-    // Job 1. Also the README's start command: it prints the entries shown for the selected word.
+    // Also the README's start command: it prints the entries shown for the selected word.
     @Test
     public void selectedTextStartsTheServiceWhichSearchesIt() {
         Robolectric.buildActivity(MainActivity.class, selected("cat")).create();
@@ -130,7 +130,6 @@ public class WwwJdicLiteTest {
         assertNotNull(shadowOf(app).getNextStartedService());
     }
 
-    // Job 2.
     @Test
     public void searchShowsTheEntriesFound() {
         View panel = windows(startService().get()).get(0);
@@ -195,7 +194,6 @@ public class WwwJdicLiteTest {
         assertEquals(List.of("猫", "猫舌"), shownWords(panel));
     }
 
-    // Job 3.
     @Test
     public void searchOptionsAreSavedAndRestored() {
         ServiceController<FloatingWidgetService> controller = startService();
@@ -237,7 +235,6 @@ public class WwwJdicLiteTest {
         assertEquals(List.of("猫舌"), shownWords(panel));
     }
 
-    // Job 4.
     @Test
     public void theChosenDictionaryIsSearchedSavedAndRestored() {
         ServiceController<FloatingWidgetService> controller = startService();
@@ -259,7 +256,6 @@ public class WwwJdicLiteTest {
         assertEquals('2', (char) wwwJDIC.dictionary);
     }
 
-    // Job 5.
     @Test
     public void theChosenMirrorIsSavedAndRestored() {
         ServiceController<FloatingWidgetService> controller = startService();
@@ -282,7 +278,6 @@ public class WwwJdicLiteTest {
         assertTrue(((RadioButton) panel.findViewById(R.id.sweden_button)).isChecked());
     }
 
-    // Job 6.
     @Test
     public void tappingAnEntryTogglesItsDefinitions() {
         View panel = windows(startService().get()).get(0);
@@ -295,7 +290,6 @@ public class WwwJdicLiteTest {
         assertEquals(2, definitions.getMaxLines());
     }
 
-    // Job 7.
     @Test
     public void closeAndTheCollapseButtonHideTheOverlay() {
         View panel = windows(startService().get()).get(0);
@@ -309,7 +303,7 @@ public class WwwJdicLiteTest {
         assertEquals(View.GONE, panel.getVisibility());
     }
 
-    // Job 8, below API 23.
+    // Below API 23.
     @Test
     public void theBubbleOpensThePanelAndSnapsToTheNearerSide() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
@@ -372,7 +366,7 @@ public class WwwJdicLiteTest {
         assertEquals(0, params(panel).x);
     }
 
-    // Job 9, below API 23.
+    // Below API 23.
     @Test
     public void copiedTextIsSearchedAndCopiesWithinASecondAreIgnored() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
