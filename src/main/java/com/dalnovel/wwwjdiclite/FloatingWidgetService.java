@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -70,7 +71,7 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
 
         // From API 23 the collapsed bubble is hidden and never draggable, so the remove target and
         // touch handling are created only on older versions.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             addRemoveView(layoutInflater);
             implementTouchListenerToFloatingWidgetView();
@@ -117,66 +118,66 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
     private void initSettingsOptions() {
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(TAG, Context.MODE_PRIVATE);
         // With no saved mirror the default URL is used, and it matches the usa_button check below.
-        wwwJDIC.mirrorUrl = sharedPreferences.getString(MIRROR_PREF, "http://www.edrdg.org/cgi-bin/wwwjdic/wwwjdic?");
+        wwwJDIC.mirrorUrl = sharedPreferences.getString(MIRROR_PREF, wwwJDIC.USA_MIRROR);
 
         RadioButton radioButton = mFloatingWidgetView.findViewById(R.id.australia_button);
         // Each radio button is checked only if the stored URL matches its literal exactly, so a
         // stored value not in this list leaves none checked.
-        radioButton.setChecked(wwwJDIC.mirrorUrl.equals("http://nihongo.monash.edu/cgi-bin/wwwjdic?"));
+        radioButton.setChecked(wwwJDIC.mirrorUrl.equals(wwwJDIC.AUSTRALIA_MIRROR));
         radioButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                wwwJDIC.mirrorUrl = "http://nihongo.monash.edu/cgi-bin/wwwjdic?";
+                wwwJDIC.mirrorUrl = wwwJDIC.AUSTRALIA_MIRROR;
                 saveMirrorSettings();
             }
         });
 
         radioButton = mFloatingWidgetView.findViewById(R.id.canada_button);
-        radioButton.setChecked(wwwJDIC.mirrorUrl.equals("http://www.ottix.net/cgi-bin/wwwjdic/wwwjdic?"));
+        radioButton.setChecked(wwwJDIC.mirrorUrl.equals(wwwJDIC.CANADA_MIRROR));
         radioButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                wwwJDIC.mirrorUrl = "http://www.ottix.net/cgi-bin/wwwjdic/wwwjdic?";
+                wwwJDIC.mirrorUrl = wwwJDIC.CANADA_MIRROR;
                 saveMirrorSettings();
             }
         });
 
         radioButton = mFloatingWidgetView.findViewById(R.id.germany_button);
-        radioButton.setChecked(wwwJDIC.mirrorUrl.equals("http://wwwjdic.biz/cgi-bin/wwwjdic?"));
+        radioButton.setChecked(wwwJDIC.mirrorUrl.equals(wwwJDIC.GERMANY_MIRROR));
         radioButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                wwwJDIC.mirrorUrl = "http://wwwjdic.biz/cgi-bin/wwwjdic?";
+                wwwJDIC.mirrorUrl = wwwJDIC.GERMANY_MIRROR;
                 saveMirrorSettings();
             }
         });
 
         radioButton = mFloatingWidgetView.findViewById(R.id.sweden_button);
-        radioButton.setChecked(wwwJDIC.mirrorUrl.equals("http://wwwjdic.se/cgi-bin/wwwjdic.cgi?"));
+        radioButton.setChecked(wwwJDIC.mirrorUrl.equals(wwwJDIC.SWEDEN_MIRROR));
         radioButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                wwwJDIC.mirrorUrl = "http://wwwjdic.se/cgi-bin/wwwjdic.cgi?";
+                wwwJDIC.mirrorUrl = wwwJDIC.SWEDEN_MIRROR;
                 saveMirrorSettings();
             }
         });
 
         radioButton = mFloatingWidgetView.findViewById(R.id.usa_button);
-        radioButton.setChecked(wwwJDIC.mirrorUrl.equals("http://www.edrdg.org/cgi-bin/wwwjdic/wwwjdic?"));
+        radioButton.setChecked(wwwJDIC.mirrorUrl.equals(wwwJDIC.USA_MIRROR));
         radioButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                wwwJDIC.mirrorUrl = "http://www.edrdg.org/cgi-bin/wwwjdic/wwwjdic?";
+                wwwJDIC.mirrorUrl = wwwJDIC.USA_MIRROR;
                 saveMirrorSettings();
             }
         });
@@ -193,7 +194,7 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
     {
         // The clipboard listener, the bubble, dragging and the remove target are all set up only
         // below API 23; from 23 the widget is just hidden and shown.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
@@ -248,7 +249,7 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
 
         // TYPE_APPLICATION_OVERLAY is used from API 26 and TYPE_PHONE before; the remove target
         // may draw outside the screen bounds.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
         else
             params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
@@ -270,7 +271,7 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
         // lookups below.
         wwwJDIC.Initialize(getApplicationContext(), this, mFloatingWidgetView);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         else
             params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
@@ -284,7 +285,7 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
         collapsedView = mFloatingWidgetView.findViewById(R.id.collapse_view);
         // From API 23 the collapsed bubble stays hidden, and the expanded panel is shown only by
         // onFloatingWidgetClick.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             collapsedView.setVisibility(View.GONE);
 
         expandedView = mFloatingWidgetView.findViewById(R.id.expanded_container);
@@ -331,7 +332,7 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
     private void getWindowManagerDefaultDisplay()
     {
         // Display.getSize needs API 13; older versions read the deprecated width and height.
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
             mWindowManager.getDefaultDisplay().getSize(szWindow);
         else
         {
@@ -359,7 +360,7 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
                     removeFloatingWidgetView.setVisibility(View.VISIBLE);
                     onFloatingWidgetLongClick();
 
-                    mFloatingWidgetView.performHapticFeedback(0);
+                    mFloatingWidgetView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 }
             };
 
@@ -558,11 +559,11 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
     {
         // On older versions closing returns to the bubble; from API 23 the whole overlay is hidden
         // instead.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             collapsedView.setVisibility(View.VISIBLE);
         expandedView.setVisibility(View.GONE);
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             mFloatingWidgetView.setVisibility(View.GONE);
 
         // A widget docked on the right is moved back to the edge using the bubble's width, since
@@ -712,7 +713,7 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
     public void onFloatingWidgetClick(String text)
     {
         // From API 23 every call reveals the overlay, since it may have been hidden by Close.
-        if (isViewCollapsed() || Build.VERSION.SDK_INT >= 23)
+        if (isViewCollapsed() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             collapsedView.setVisibility(View.GONE);
             expandedView.setVisibility(View.VISIBLE);

@@ -23,7 +23,7 @@ public class MainActivity extends Activity
         CharSequence selectedText = getIntent().getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT);
         textToSearch = selectedText == null ? "" : selectedText.toString();
 
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this))
             startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
         else if (FloatingWidgetService.Instance == null)
             startService(new Intent(this, FloatingWidgetService.class));

@@ -296,10 +296,10 @@ public class wwwJDIC {
 
 
 		public void DebugLog() {
-			Log.d("wwwJDIC Lite", entry);
-			Log.d("wwwJDIC Lite", reading);
-			Log.d("wwwJDIC Lite", definitionsOneLine);
-            Log.d("wwwJDIC Lite", definitionsDifferentLines);
+			Log.d(FloatingWidgetService.TAG, entry);
+			Log.d(FloatingWidgetService.TAG, reading);
+			Log.d(FloatingWidgetService.TAG, definitionsOneLine);
+            Log.d(FloatingWidgetService.TAG, definitionsDifferentLines);
 		}
 	}
 }
