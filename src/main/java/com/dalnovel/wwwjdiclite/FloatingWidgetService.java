@@ -448,11 +448,10 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
                             layoutParams.y = y_cord_Destination;
                             inBounded = false;
 
-                            float flt = ((WindowManager.LayoutParams) mFloatingWidgetView.getLayoutParams()).x;
                             // Snap to whichever half of the screen holds the widget's centre,
                             // using the x value before this release; layoutParams.y is updated
                             // here but only reaches the window through the slide animation.
-                            resetPosition((int) ((flt) + (mFloatingWidgetView.getWidth() / 2)));
+                            resetPosition(layoutParams.x + mFloatingWidgetView.getWidth() / 2);
 
                             return true;
 

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,8 +59,8 @@ public class wwwJDIC {
         floatingWidgetView = floatingWidget_;
         layoutInflater = LayoutInflater.from(context);
 
-        entriesRoot = (LinearLayout)floatingWidgetView.findViewById(R.id.dictionary_entries_root);
-        settingsRoot = (LinearLayout)floatingWidgetView.findViewById(R.id.settings_view);
+        entriesRoot = floatingWidgetView.findViewById(R.id.dictionary_entries_root);
+        settingsRoot = floatingWidgetView.findViewById(R.id.settings_view);
         entryViews = new View[MAX_ENTRIES_SHOWN];
         for (int i = 0; i < MAX_ENTRIES_SHOWN; i++) {
             // The entry views are inflated once and reused, so there are at most MAX_ENTRIES_SHOWN
@@ -73,7 +72,7 @@ public class wwwJDIC {
             newEntry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TextView definitions = (TextView)view.findViewById(R.id.entryDefinitions);
+                    TextView definitions = view.findViewById(R.id.entryDefinitions);
                     // A click toggles between a full view and a view cut to two lines.
                     // HideAllEntryViews resets every entry to two lines before each search.
                     if (TextViewCompat.getMaxLines(definitions) != Integer.MAX_VALUE) {
@@ -142,9 +141,8 @@ public class wwwJDIC {
         // query: dictionary + lookup type + search type + searched text
         // searchedText is URL-encoded, so spaces and reserved characters reach the mirror as typed.
         String url = dictionary + dictionaryLookUp + dictionarySearchType + Uri.encode(searchedText);
-        Builders.Any.B ionBuilder = Ion.with(context).load(mirrorUrl + url);
         // On a network failure result is null, and ParseResult shows the no-internet text for it.
-        ionBuilder.asString().setCallback(new FutureCallback<String>() {
+        Ion.with(context).load(mirrorUrl + url).asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 ParseResult(result);
@@ -156,7 +154,7 @@ public class wwwJDIC {
         for (int i = 0; i < MAX_ENTRIES_SHOWN; i++) {
             View entry = entryViews[i];
             entry.setVisibility(View.GONE);
-            TextView definitionsTextView = (TextView)entry.findViewById(R.id.entryDefinitions);
+            TextView definitionsTextView = entry.findViewById(R.id.entryDefinitions);
             definitionsTextView.setMaxLines(2);
             definitionsTextView.setEllipsize(TextUtils.TruncateAt.END);
             // This runs on every pass; it only needs to run once, and a search that shows no
@@ -183,10 +181,10 @@ public class wwwJDIC {
 	 * Runs on Ion's callback. The view calls here assume that this is the UI thread.
 	 */
 	private static void ParseResult(String result) {
-        TextView searchingTextView = (TextView)floatingWidgetView.findViewById(R.id.searchingText);
+        TextView searchingTextView = floatingWidgetView.findViewById(R.id.searchingText);
         searchingTextView.setVisibility(View.GONE);
         if (result == null) {
-            TextView noInternetTextView = (TextView)floatingWidgetView.findViewById(R.id.noInternetText);
+            TextView noInternetTextView = floatingWidgetView.findViewById(R.id.noInternetText);
             noInternetTextView.setVisibility(View.VISIBLE);
         } else {
             // Entries are cleared only after a reply arrives, so a failed request keeps the
@@ -216,15 +214,15 @@ public class wwwJDIC {
                     entryView.setVisibility(View.VISIBLE);
                     // Rows alternate background colours so neighbouring entries stay apart.
                     entryView.setBackgroundColor(resources.getColor(i % 2 == 0 ? R.color.colorBackground : R.color.colorBackgroundDark));
-                    TextView entryWord = (TextView)entryView.findViewById(R.id.entryWord);
+                    TextView entryWord = entryView.findViewById(R.id.entryWord);
                     // searchedText goes into HTML unescaped, and only exact-case matches are
                     // highlighted.
                     String highlightedEntry = entry.entry.replace(searchedText, "<font color=#5b4112>" + searchedText + "</font>");
                     entryWord.setText(Html.fromHtml(highlightedEntry));
-                    TextView entryReading = (TextView)entryView.findViewById(R.id.entryReading);
+                    TextView entryReading = entryView.findViewById(R.id.entryReading);
                     entryReading.setText(entry.reading);
                     entryReading.setVisibility(entry.reading.equals("") ? View.GONE : View.VISIBLE);
-                    TextView entryDefinitions = (TextView)entryView.findViewById(R.id.entryDefinitions);
+                    TextView entryDefinitions = entryView.findViewById(R.id.entryDefinitions);
                     entryDefinitions.setText(entry.definitionsDifferentLines);   // use for definitions starting in a new line
                     entryDefinitions.setVisibility(View.VISIBLE);
                 }
@@ -240,7 +238,7 @@ public class wwwJDIC {
         }
         // Reset on every path, including a failed request, so Search can be called again.
         searching = false;
-	};
+	}
 
 
 
