@@ -4,9 +4,9 @@
  * GET <path>?<dictionary code>ZU<search type><URL-encoded text>, from the EDICT-format file
  * edict-<dictionary code>.txt in its data folder: one entry a line, "WORD [READING] /sense/.../",
  * "(P)" marking a common word; a code without a file has no entries. Search types: J matches the
- * start of the word or the reading; E, P, Q and R match those or a whole word of a sense; P keeps
- * only common entries, Q only the others, R both. The matching lines come back one a line in the
- * <pre> block of an HTML page; with none there is no <pre> block.
+ * start of the word or the reading; E and P match those or a whole word of a sense; Q and R match
+ * only a whole word, reading or sense; P and R keep only common entries. The matching lines come
+ * back one a line in the <pre> block of an HTML page; with none there is no <pre> block.
  *
  * Run from the project's root: java stubs/DictionaryMirror.java PORT [DATA_FOLDER]
  * (PORT 0 takes a free one; DATA_FOLDER is stubs by default). It prints "listening on PORT".
@@ -78,14 +78,16 @@ public class DictionaryMirror {
             List<String> senses = Arrays.asList(line.substring(firstSlash + 1).split("/"));
             boolean common = senses.contains("(P)");
 
-            boolean matches = word.startsWith(text) || reading.startsWith(text);
+            boolean exact = type == 'Q' || type == 'R';
+            boolean matches = exact ? word.equals(text) || reading.equals(text) : word.startsWith(text) || reading.startsWith(text);
             if (type != 'J') {
                 for (String sense : senses) {
                     // Tags such as "(n)" or "(2)" are not words of the sense.
                     String senseWords = sense.replaceAll("\\([^)]*\\)", " ").toLowerCase();
-                    matches |= Arrays.asList(senseWords.split("[^\\p{L}\\p{N}]+")).contains(text.toLowerCase());
+                    matches |= exact ? senseWords.trim().equals(text.toLowerCase())
+                            : Arrays.asList(senseWords.split("[^\\p{L}\\p{N}]+")).contains(text.toLowerCase());
                 }
-                if ((type == 'P' && !common) || (type == 'Q' && common)) matches = false;
+                if ((type == 'P' || type == 'R') && !common) matches = false;
             }
             if (matches) found.add(line);
         }

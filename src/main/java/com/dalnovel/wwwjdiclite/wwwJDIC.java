@@ -116,7 +116,7 @@ public class wwwJDIC {
     /**
      * Initialize must run first. Otherwise the static views used here are null.
      */
-    public static void Search(String searchText, boolean returnOnlyCommonWords, boolean returnOnlyRareWords, boolean searchInJapanese) {
+    public static void Search(String searchText, boolean returnOnlyCommonWords, boolean returnOnlyExactMatches, boolean searchInJapanese) {
         searching = true;
         searchedText = searchText.trim();
         HideAllEntryViews();
@@ -127,9 +127,9 @@ public class wwwJDIC {
         // stays a "J" search.
         if (searchedText.matches("\\w+") && !searchInJapanese) {
             dictionarySearchType = "E";   // E means search in English
-            if (returnOnlyCommonWords && !returnOnlyRareWords) dictionarySearchType = "P";   // P means return only common words
-            else if (!returnOnlyCommonWords && returnOnlyRareWords) dictionarySearchType = "Q";   // Q means return only rare words
-            else if (returnOnlyCommonWords && returnOnlyRareWords) dictionarySearchType = "R";   // R means return only common and rare words
+            if (returnOnlyCommonWords && !returnOnlyExactMatches) dictionarySearchType = "P";   // P means return only common words
+            else if (!returnOnlyCommonWords && returnOnlyExactMatches) dictionarySearchType = "Q";   // Q means return only exact matches
+            else if (returnOnlyCommonWords && returnOnlyExactMatches) dictionarySearchType = "R";   // R means return only common exact matches
         } else if (!searchInJapanese && returnOnlyCommonWords) {   // "P" works also in Japanese
             dictionarySearchType = "P";
         }
@@ -140,9 +140,9 @@ public class wwwJDIC {
 
         // query: dictionary + lookup type + search type + searched text
         // searchedText is URL-encoded, so spaces and reserved characters reach the mirror as typed.
-        String url = dictionary + dictionaryLookUp + dictionarySearchType + Uri.encode(searchedText);
+        String query = dictionary + dictionaryLookUp + dictionarySearchType + Uri.encode(searchedText);
         // On a network failure result is null, and ParseResult shows the no-internet text for it.
-        Ion.with(context).load(mirrorUrl + url).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(context).load(mirrorUrl + query).asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 ParseResult(result);

@@ -216,12 +216,12 @@ public class WwwJdicLiteTest {
     public void theOptionsChooseTheSearchType() {
         View panel = windows(startService().get()).get(0);
         View common = panel.findViewById(R.id.commonWordsCB), exact = panel.findViewById(R.id.exactMatchCB), romaji = panel.findViewById(R.id.romajiCB);
-        exact.performClick();   // Q: the entries not marked common
+        exact.performClick();   // Q: only exact matches
         search(panel, "cat");
-        assertEquals(List.of("キャット", "三毛猫", "黒猫", "招き猫"), shownWords(panel));
-        common.performClick();   // R: common and the others
+        assertEquals(List.of("猫", "キャット"), shownWords(panel));
+        common.performClick();   // R: only common exact matches
         search(panel, "cat");
-        assertEquals(5, shownWords(panel).size());
+        assertEquals(List.of("猫"), shownWords(panel));
         exact.performClick();   // P, also for Japanese text
         search(panel, "猫");
         assertEquals(List.of("猫"), shownWords(panel));
