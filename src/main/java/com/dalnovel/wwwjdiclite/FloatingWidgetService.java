@@ -121,7 +121,7 @@ public class FloatingWidgetService extends Service implements View.OnClickListen
         wwwJDIC.mirrorUrl = sharedPreferences.getString(MIRROR_PREF, wwwJDIC.USA_MIRROR);
 
         RadioButton radioButton = mFloatingWidgetView.findViewById(R.id.australia_button);
-        // Each radio button is checked only if the stored URL matches its literal exactly, so a
+        // Each radio button is checked only if the stored URL matches its constant exactly, so a
         // stored value not in this list leaves none checked.
         radioButton.setChecked(wwwJDIC.mirrorUrl.equals(wwwJDIC.AUSTRALIA_MIRROR));
         radioButton.setOnClickListener(new View.OnClickListener()
